@@ -874,7 +874,7 @@ public class GameCanvasScreen extends GameCanvasBase {
                 g.drawRegion(titleImage, 0, 240 - 2 * TextRenderer.fontHeight(), 320, 2 * TextRenderer.fontHeight(), 0, 0, 240 - 2 * TextRenderer.fontHeight(), 0);
             }
 
-            TextRenderer.drawTextAt(g, text, 320, 160, 240 - TextRenderer.lineHeight(), 33);
+            TextRenderer.drawText(text, g, 320, 160, 240 - TextRenderer.lineHeight(), 33);
         }
     }
 

@@ -1,0 +1,3 @@
+public class GameConstants {
+    public static final int levelCount = 20;
+}
