@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -117,6 +118,33 @@ public class PlayTest {
         waitPhase(0);
         assertEquals(13, GameData.moves);
         assertTrue(GameData.getScore() >= 120);
+    }
+
+    @Test
+    public void thePauseMenuResumesTheSameBoardRestartsOrLeaves() {
+        play(0);
+        byte[] board;
+        synchronized (GameCanvasBase.class) {
+            board = (byte[]) GameData.kinds.clone();
+        }
+
+        GameHarness.press(-6);
+        GameHarness.waitForState(8);
+        GameHarness.press(53);
+        GameHarness.waitForState(11);
+        assertArrayEquals(board, GameData.kinds);
+        GameHarness.canvas.showNotify();
+        GameHarness.waitForState(8);
+        GameHarness.press(56);
+        GameHarness.press(53);
+        GameHarness.waitForState(10);
+        play(0);
+        GameHarness.press(-6);
+        GameHarness.waitForState(8);
+        GameHarness.press(56);
+        GameHarness.press(56);
+        GameHarness.press(53);
+        GameHarness.waitForState(4);
     }
 
     @Test
