@@ -140,11 +140,7 @@ public abstract class GameCanvasBase extends Canvas implements Runnable {
     }
 
     public void keyPressed(int keyCode) {
-        int key = keyOf(keyCode);
-        if (key > 0) {
-            keysPending |= 1 << key;
-            keysHeld |= 1 << key;
-        }
+        keysHeld |= 1 << keyOf(keyCode) & ~1;
     }
 
     public void keyRepeated(int keyCode) {
@@ -154,8 +150,11 @@ public abstract class GameCanvasBase extends Canvas implements Runnable {
         }
     }
 
+    // A key counts as pressed when it is let go, so a soft key is lit while held and acts on release.
     public void keyReleased(int keyCode) {
-        keysHeld &= ~(1 << keyOf(keyCode));
+        int bit = 1 << keyOf(keyCode);
+        keysPending |= keysHeld & bit;
+        keysHeld &= ~bit;
     }
 
     public static boolean wasKeyPressed(int key) {
