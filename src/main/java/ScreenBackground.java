@@ -26,11 +26,11 @@ public class ScreenBackground {
         pressed = -1;
         sheet = ListItemRenderer.load(12);
         if (!over) {
+            panels[0] = new Sprite(new short[]{102, (short) x, (short) y});
             if (Sprite.backgroundImage == null) {
-                Sprite.backgroundImage = TextRenderer.loadImage("/2", 2);
+                Sprite.backgroundImage = panels[0].image;
             }
 
-            panels[0] = new Sprite(new short[]{102, (short) x, (short) y});
             panels[0].image = Sprite.backgroundImage;
         }
 
