@@ -66,4 +66,28 @@ public class GameHarness {
         press(53);
         waitForState(4);
     }
+
+    static void open(int state) {
+        synchronized (GameCanvasBase.class) {
+            GameCanvasScreen.setState(state);
+        }
+
+        waitForState(state);
+    }
+
+    // From the goals pages into play, the hint dismissed; returns the number of pages.
+    static int toPlay() {
+        int pages = 0;
+        while (GameCanvasBase.screenState == 10) {
+            press(-7);
+            ++pages;
+        }
+
+        waitForState(11);
+        if (GameData.hintVisible) {
+            press(-7);
+        }
+
+        return pages;
+    }
 }

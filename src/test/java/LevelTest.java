@@ -18,30 +18,6 @@ public class LevelTest {
         return f.get(null);
     }
 
-    static void open(int state) {
-        synchronized (GameCanvasBase.class) {
-            GameCanvasScreen.setState(state);
-        }
-
-        GameHarness.waitForState(state);
-    }
-
-    // From the goals pages into play, the hint dismissed.
-    static int toPlay() {
-        int pages = 0;
-        while (GameCanvasBase.screenState == 10) {
-            GameHarness.press(-7);
-            ++pages;
-        }
-
-        GameHarness.waitForState(11);
-        if (GameData.hintVisible) {
-            GameHarness.press(-7);
-        }
-
-        return pages;
-    }
-
     static void winTo16() {
         synchronized (GameCanvasBase.class) {
             Vector v = GameData.results.getEntries();
@@ -79,11 +55,11 @@ public class LevelTest {
 
     @Test
     public void bTheGoalsPagesLeadThroughLoadingIntoPlay() {
-        open(13);
+        GameHarness.open(13);
         GameHarness.press(53);
         GameHarness.waitForState(10);
         assertEquals(0, GameData.getLevel());
-        assertEquals(3, toPlay());
+        assertEquals(3, GameHarness.toPlay());
         assertEquals(0, GameData.getPhase());
         assertEquals(15, GameData.moves);
         assertFalse(GameData.hintVisible);
@@ -96,14 +72,14 @@ public class LevelTest {
         GameHarness.press(53);
         GameHarness.waitForState(10);
         assertEquals(0, GameData.getLevel());
-        toPlay();
+        GameHarness.toPlay();
         winTo16();
         GameHarness.press(54);
         GameHarness.press(53);
         GameHarness.waitForState(13);
         GameHarness.press(53);
         GameHarness.waitForState(10);
-        toPlay();
+        GameHarness.toPlay();
         winTo16();
         GameHarness.press(54);
         GameHarness.press(54);

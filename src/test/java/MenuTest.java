@@ -11,14 +11,6 @@ import org.junit.runners.MethodSorters;
 // The methods share one running game: the first run comes first, the exit last.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
-    static void open(int state) {
-        synchronized (GameCanvasBase.class) {
-            GameCanvasScreen.setState(state);
-        }
-
-        GameHarness.waitForState(state);
-    }
-
     static void choose(int item, int state) {
         for (int i = 0; i < item; ++i) {
             GameHarness.press(56);
@@ -40,14 +32,14 @@ public class MenuTest {
         rs.closeRecordStore();
         choose(0, 3);
         assertFalse(GameCanvasBase.isSoundEnabled());
-        open(2);
+        GameHarness.open(2);
         choose(1, 3);
         assertTrue(GameCanvasBase.isSoundEnabled());
     }
 
     @Test
     public void bOptionsSoundLanguageHelpAboutBack() {
-        open(6);
+        GameHarness.open(6);
         boolean sound = GameCanvasBase.isSoundEnabled();
         GameHarness.press(53);
         assertEquals(!sound, GameCanvasBase.isSoundEnabled());
@@ -56,26 +48,26 @@ public class MenuTest {
         GameHarness.press(-7);
         GameHarness.waitForState(6);
         choose(2, 7);
-        open(6);
+        GameHarness.open(6);
         choose(3, 12);
-        open(6);
+        GameHarness.open(6);
         GameHarness.press(-7);
         GameHarness.waitForState(4);
     }
 
     @Test
     public void dPauseAndLevelMapQuestionsReachTheMap() {
-        open(115);
+        GameHarness.open(115);
         choose(1, 13);
-        open(14);
+        GameHarness.open(14);
         choose(0, 13);
     }
 
     @Test
     public void zMainMenuPlayOptionsByTapExit() {
-        open(4);
+        GameHarness.open(4);
         choose(0, 13);
-        open(4);
+        GameHarness.open(4);
         int[] b = ScreenBackground.box(0);
         GameHarness.canvas.pointerReleased(b[0] + 1, b[1] + 1);
         GameHarness.frames(3);
@@ -83,7 +75,7 @@ public class MenuTest {
         b = ScreenBackground.box(1);
         GameHarness.tap(b[0] + b[2] / 2, b[1] + b[3] / 2);
         GameHarness.waitForState(6);
-        open(4);
+        GameHarness.open(4);
         choose(2, 15);
         GameHarness.press(-6);
         GameHarness.waitForState(4);

@@ -17,14 +17,7 @@ public class PlayTest {
         }
 
         GameHarness.waitForState(10);
-        while (GameCanvasBase.screenState == 10) {
-            GameHarness.press(-7);
-        }
-
-        GameHarness.waitForState(11);
-        if (GameData.hintVisible) {
-            GameHarness.press(-7);
-        }
+        GameHarness.toPlay();
     }
 
     // Level n's goals on a board without runs (kinds 0-3 in pairs), play stopped.
