@@ -140,21 +140,27 @@ public abstract class GameCanvasBase extends Canvas implements Runnable {
     }
 
     public void keyPressed(int keyCode) {
-        keysHeld |= 1 << keyOf(keyCode) & ~1;
+        synchronized (GameCanvasBase.class) {
+            keysHeld |= 1 << keyOf(keyCode) & ~1;
+        }
     }
 
     public void keyRepeated(int keyCode) {
         int key = keyOf(keyCode);
-        if (key > 0 && boundRepeats[key]) {
-            keysPending |= 1 << key;
+        synchronized (GameCanvasBase.class) {
+            if (key > 0 && boundRepeats[key]) {
+                keysPending |= 1 << key;
+            }
         }
     }
 
     // A key counts as pressed when it is let go, so a soft key is lit while held and acts on release.
     public void keyReleased(int keyCode) {
         int bit = 1 << keyOf(keyCode);
-        keysPending |= keysHeld & bit;
-        keysHeld &= ~bit;
+        synchronized (GameCanvasBase.class) {
+            keysPending |= keysHeld & bit;
+            keysHeld &= ~bit;
+        }
     }
 
     public static boolean wasKeyPressed(int key) {
@@ -196,24 +202,30 @@ public abstract class GameCanvasBase extends Canvas implements Runnable {
     }
 
     protected void pointerPressed(int x, int y) {
-        pointerIsDown = true;
-        pointerX = x;
-        pointerY = y;
-        pendingPress[0] = 1;
-        pendingPress[1] = x;
-        pendingPress[2] = y;
+        synchronized (GameCanvasBase.class) {
+            pointerIsDown = true;
+            pointerX = x;
+            pointerY = y;
+            pendingPress[0] = 1;
+            pendingPress[1] = x;
+            pendingPress[2] = y;
+        }
     }
 
     protected void pointerDragged(int x, int y) {
-        pointerX = x;
-        pointerY = y;
+        synchronized (GameCanvasBase.class) {
+            pointerX = x;
+            pointerY = y;
+        }
     }
 
     protected void pointerReleased(int x, int y) {
-        pointerIsDown = false;
-        pendingRelease[0] = 1;
-        pendingRelease[1] = x;
-        pendingRelease[2] = y;
+        synchronized (GameCanvasBase.class) {
+            pointerIsDown = false;
+            pendingRelease[0] = 1;
+            pendingRelease[1] = x;
+            pendingRelease[2] = y;
+        }
     }
 
     private static boolean inside(int px, int py, int x, int y, int w, int h) {

@@ -1609,6 +1609,7 @@ public class GameCanvasScreen extends GameCanvasBase {
             writeByte(saveBuffer, 12 + 6 * i, recordSlots[i]);
             writeByte(saveBuffer, 12 + 6 * i + 1, recordUnlocked[i]);
             writeByte(saveBuffer, 12 + 6 * i + 2, recordValues[i]);
+            writeByte(saveBuffer, 12 + 6 * i + 3, recordValues[i] >> 8);
         }
 
     }
@@ -1652,20 +1653,22 @@ public class GameCanvasScreen extends GameCanvasBase {
 
         try {
             RecordStore rs = RecordStore.openRecordStore("/bb_rec.sav", true);
-            if (rs.getNumRecords() <= 0) {
-                if (!write) {
-                    rs.closeRecordStore();
-                    return;
-                }
+            try {
+                if (rs.getNumRecords() <= 0) {
+                    if (!write) {
+                        return;
+                    }
 
-                rs.addRecord(saveBuffer, 0, RECORD_SIZE);
-            } else if (write) {
-                rs.setRecord(1, saveBuffer, 0, RECORD_SIZE);
-            } else {
-                rs.getRecord(1, saveBuffer, 0);
+                    rs.addRecord(saveBuffer, 0, RECORD_SIZE);
+                } else if (write) {
+                    rs.setRecord(1, saveBuffer, 0, RECORD_SIZE);
+                } else {
+                    rs.getRecord(1, saveBuffer, 0);
+                }
+            } finally {
+                rs.closeRecordStore();
             }
 
-            rs.closeRecordStore();
             Object handle = null;
         } catch (Exception e) {
         }

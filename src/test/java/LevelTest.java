@@ -25,7 +25,7 @@ public class LevelTest {
                 ((SaveEntry) v.elementAt(i)).progress = ((SaveEntry) v.elementAt(i)).getQuantity();
             }
 
-            GameData.score = 99999;
+            GameData.score = 30000;
             GameData.settle();
         }
 
@@ -91,9 +91,11 @@ public class LevelTest {
     @Test
     public void dStarsOpenLevelsAndTrophiesSurviveASaveAndLoad() throws Exception {
         byte[][] arrays = {(byte[]) field("recordSlots"), (byte[]) field("recordUnlocked"), (byte[]) field("trophyFlags")};
+        int[] scores = (int[]) field("recordValues");
         synchronized (GameCanvasBase.class) {
             assertEquals(3, arrays[0][0]);
             GameCanvasScreen.unlockRecord(4);
+            scores[0] = 0;
             for (int i = 0; i < 3; ++i) {
                 java.util.Arrays.fill(arrays[i], (byte) 0);
             }
@@ -102,6 +104,7 @@ public class LevelTest {
         }
 
         assertEquals(3, arrays[0][0]);
+        assertEquals(30000, scores[0]);
         assertFalse(GameCanvasScreen.isRecordLocked(1));
         assertTrue(GameCanvasScreen.isRecordLocked(2));
         assertEquals(1, arrays[2][4]);
