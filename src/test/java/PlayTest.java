@@ -20,8 +20,9 @@ public class PlayTest {
         GameHarness.toPlay();
     }
 
-    // Level n's goals on a board without runs (kinds 0-3 in pairs), play stopped.
+    // Level n's goals on a board without runs (kinds 0-3 in pairs), play stopped; refills always the same.
     static void fresh(int n) {
+        GameData.random.setSeed(n);
         if (GameCanvasBase.packEntries == null) {
             GameCanvasBase.loadPack("/0");
         }
