@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 public abstract class GameCanvasBase extends Canvas implements Runnable {
-    public static GameCanvasBase hasSaveEntries;
+    public static GameCanvasBase instance;
     public static Graphics canvasGraphics;
     public static int screenState;
     static Vector packEntries;
@@ -37,7 +37,7 @@ public abstract class GameCanvasBase extends Canvas implements Runnable {
     public GameCanvasBase(Object midlet, Object display) {
         this.midlet = midlet;
         this.display = display;
-        hasSaveEntries = this;
+        instance = this;
     }
 
     public abstract void paint();

@@ -199,8 +199,8 @@ public class GameCanvasScreen extends GameCanvasBase {
         }
     }
 
-    public GameCanvasScreen(Object constructorArg1, Object constructorArg2) {
-        super(constructorArg1, constructorArg2);
+    public GameCanvasScreen(Object midlet, Object display) {
+        super(midlet, display);
         hasPointerEvents = this.hasPointerEvents();
     }
 
@@ -251,7 +251,7 @@ public class GameCanvasScreen extends GameCanvasBase {
     }
 
     public void paint() {
-        if (screenState != -1 && !TextRenderer.isReady(hasSaveEntries)) {
+        if (screenState != -1 && !TextRenderer.isReady(instance)) {
             needsShowNotify = true;
             canvasGraphics.setClip(0, 0, getWidth(), getHeight());
             canvasGraphics.setColor(0);
@@ -1266,9 +1266,9 @@ public class GameCanvasScreen extends GameCanvasBase {
                     if (pointerPressedIn(bounds[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1])) {
                         hudPressed[i] = true;
                         if (i == 0) {
-                            hasSaveEntries.keyPressed(-6);
+                            instance.keyPressed(-6);
                         } else {
-                            hasSaveEntries.keyPressed(-7);
+                            instance.keyPressed(-7);
                         }
                     }
 
@@ -1278,9 +1278,9 @@ public class GameCanvasScreen extends GameCanvasBase {
                         hudPressed[i] = false;
                         if (releasedInside) {
                             if (i == 0) {
-                                hasSaveEntries.keyReleased(-6);
+                                instance.keyReleased(-6);
                             } else {
-                                hasSaveEntries.keyReleased(-7);
+                                instance.keyReleased(-7);
                             }
                         }
 

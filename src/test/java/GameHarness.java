@@ -14,11 +14,11 @@ public class GameHarness {
         if (canvas == null) {
             Headless.main(new String[]{"--usesystemclassloader", "--resizableDevice", width, height, "GameMidlet"});
             long end = System.currentTimeMillis() + 30000;
-            while (GameCanvasBase.hasSaveEntries == null && System.currentTimeMillis() < end) {
+            while (GameCanvasBase.instance == null && System.currentTimeMillis() < end) {
                 frames(1);
             }
 
-            canvas = (GameCanvasScreen) GameCanvasBase.hasSaveEntries;
+            canvas = (GameCanvasScreen) GameCanvasBase.instance;
         }
     }
 
