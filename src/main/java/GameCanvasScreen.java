@@ -223,7 +223,7 @@ public class GameCanvasScreen extends GameCanvasBase {
         case 6:
         case 7:
         case 12:
-            startTransition(1, 0);
+            playMusic(1, 0);
             break;
         case 11:
             setState(8);
@@ -422,7 +422,7 @@ public class GameCanvasScreen extends GameCanvasBase {
             if (subPhase == 0 || subPhase == 512) {
                 subPhase = 513;
                 openTitle(canvasGraphics);
-                startTransition(1, 0);
+                playMusic(1, 0);
             }
 
             checkFade();
@@ -435,7 +435,7 @@ public class GameCanvasScreen extends GameCanvasBase {
 
                 try {
                     if (!UiLayout.isPlaying(0)) {
-                        startTransition(1, 0);
+                        playMusic(1, 0);
                     }
                 } catch (Exception e) {
                 }
@@ -512,7 +512,7 @@ public class GameCanvasScreen extends GameCanvasBase {
                 enableActions();
                 GameData.setActive(true);
                 showHud(GameData.hintVisible ? 5 : 0, 1);
-                startTransition(GameData.getMusicTrack(), 0);
+                playMusic(GameData.getMusicTrack(), 0);
             }
 
             updateHud();
@@ -609,16 +609,16 @@ public class GameCanvasScreen extends GameCanvasBase {
         switch(screenState) {
         case 0:
             clearLoading();
-            byte classToFight = 2;
+            int nextState = 2;
             saveGame(false);
             showHud(-1, 2);
             if (saveSlot != -1) {
                 TextRenderer.loadLanguage(saveSlot);
             } else {
-                classToFight = 1;
+                nextState = 1;
             }
 
-            showDialog(classToFight, 1);
+            showDialog(nextState, 1);
             break;
         case 2:
             ScreenBackground.close();
@@ -666,9 +666,8 @@ public class GameCanvasScreen extends GameCanvasBase {
     }
 
     private static final void initLoading() {
-        int classToFight = 105;
         loadStartTime = System.currentTimeMillis();
-        short[] animFrame = new short[]{(short)classToFight, 0, 0, 0};
+        short[] animFrame = new short[]{105, 0, 0, 0};
         loadingBanner = new Sprite(animFrame);
         loadingBanner.setPosition((320 - loadingBanner.image.getWidth()) / 2, (240 - loadingBanner.image.getHeight()) / 3);
         animFrame = new short[]{100, 0, 0, 320, 240};
@@ -715,13 +714,12 @@ public class GameCanvasScreen extends GameCanvasBase {
     }
 
     private static final void initDialog() {
-        short classToFight = 5;
         if (dialogSprites == null) {
             dialogSprites = new Sprite[2];
         }
 
         if (dialogSprites[1] == null) {
-            short[] animFrame = new short[]{classToFight, 0, 0};
+            short[] animFrame = new short[]{5, 0, 0};
             dialogSprites[1] = new Sprite(animFrame);
         }
 
@@ -905,8 +903,8 @@ public class GameCanvasScreen extends GameCanvasBase {
 
     }
 
-    public static final void startTransition(int classToFight, int minDamage) {
-        UiLayout.playSound(0, classToFight, minDamage, 100, 1);
+    public static final void playMusic(int track, int loops) {
+        UiLayout.playSound(0, track, loops, 100, 1);
     }
 
     public static final void onSettingsOption() {
@@ -917,7 +915,7 @@ public class GameCanvasScreen extends GameCanvasBase {
             break;
         case 1:
             GameCanvasBase.setSoundEnabled(true);
-            startTransition(0, 1);
+            playMusic(0, 1);
             subPhase = 513;
         }
 
@@ -928,14 +926,14 @@ public class GameCanvasScreen extends GameCanvasBase {
     public static final void onSubmenuOption() {
         switch(ScreenBackground.selection) {
         case 0:
-            boolean から = !GameCanvasBase.isSoundEnabled();
-            if (から) {
-                GameCanvasBase.setSoundEnabled(から);
-                startTransition(1, 0);
+            boolean soundOn = !GameCanvasBase.isSoundEnabled();
+            if (soundOn) {
+                GameCanvasBase.setSoundEnabled(soundOn);
+                playMusic(1, 0);
             } else {
                 UiLayout.stopSounds();
                 UiLayout.releaseSounds();
-                GameCanvasBase.setSoundEnabled(から);
+                GameCanvasBase.setSoundEnabled(soundOn);
             }
 
             ScreenBackground.refreshNeeded = true;
