@@ -33,16 +33,16 @@ public class GameCanvasScreen extends GameCanvasBase {
     private static int dialogNextState;
     private static Image titleImage;
     public static int selectedIndex;
-    private static final int[] loadingLayers;
-    private static final int[] titleLayers;
-    public static final int[] startLayers;
-    public static int[] pauseLayers;
-    public static final int[] secondaryLayers;
-    public static final int[] overlayLayers;
-    private static final int[] pageLayers;
-    private static final int[] pointerLayers;
-    private static final int[] resultsLayers;
-    private static final int[] saveLayers;
+    private static final int[] languageItems;
+    private static final int[] soundItems;
+    public static final int[] mainMenuItems;
+    public static int[] optionsItems;
+    public static final int[] yesNoItems;
+    public static final int[] pauseItems;
+    private static final int[] continueItems;
+    private static final int[] playItems;
+    private static final int[] quitItems;
+    private static final int[] leaveLevelItems;
     private static int saveSlot;
     public static Sprite[] hudSprites;
     private static int[] hudValues;
@@ -397,7 +397,7 @@ public class GameCanvasScreen extends GameCanvasBase {
             if (subPhase == 0 || subPhase == 512) {
                 subPhase = 513;
                 clearLoading();
-                ScreenBackground.open(0, 0, 320, 240, loadingLayers, false);
+                ScreenBackground.open(0, 0, 320, 240, languageItems, false);
                 if (previousState == 6) {
                     showHud(3, 2);
                 } else {
@@ -411,7 +411,7 @@ public class GameCanvasScreen extends GameCanvasBase {
         case 2:
             if (subPhase == 0 || subPhase == 512) {
                 subPhase = 513;
-                ScreenBackground.open(0, 0, 320, 240, titleLayers, false);
+                ScreenBackground.open(0, 0, 320, 240, soundItems, false);
                 showHud(-1, 2);
             }
 
@@ -430,7 +430,7 @@ public class GameCanvasScreen extends GameCanvasBase {
         case 4:
             if (subPhase == 0 || subPhase == 512) {
                 subPhase = 513;
-                ScreenBackground.open(0, 0, 320, 240, startLayers, false);
+                ScreenBackground.open(0, 0, 320, 240, mainMenuItems, false);
                 showHud(-1, 2);
 
                 try {
@@ -450,7 +450,7 @@ public class GameCanvasScreen extends GameCanvasBase {
         case 6:
             if (subPhase == 0 || subPhase == 512) {
                 subPhase = 513;
-                ScreenBackground.open(0, 0, 320, 240, pauseLayers, false);
+                ScreenBackground.open(0, 0, 320, 240, optionsItems, false);
                 showHud(3, 2);
             }
 
@@ -469,7 +469,7 @@ public class GameCanvasScreen extends GameCanvasBase {
             if (subPhase == 0) {
                 subPhase = 512;
                 TextRenderer.loadFont(0, 1);
-                ScreenBackground.open(0, 0, 320, 240, overlayLayers, true);
+                ScreenBackground.open(0, 0, 320, 240, pauseItems, true);
                 UiLayout.stopSounds();
                 showHud(0, 0);
             } else if (subPhase == 512) {
@@ -537,9 +537,9 @@ public class GameCanvasScreen extends GameCanvasBase {
         case 14:
             if (subPhase == 0 || subPhase == 512) {
                 subPhase = 513;
-                int[] layers = pageLayers;
+                int[] layers = continueItems;
                 if (lastChoice == -1) {
-                    layers = pointerLayers;
+                    layers = playItems;
                 }
 
                 ScreenBackground.open(0, 0, 320, 240, layers, false);
@@ -552,7 +552,7 @@ public class GameCanvasScreen extends GameCanvasBase {
         case 15:
             if (subPhase == 0 || subPhase == 512) {
                 subPhase = 513;
-                ScreenBackground.open(0, 0, 320, 240, resultsLayers, false);
+                ScreenBackground.open(0, 0, 320, 240, quitItems, false);
                 showHud(3, 2);
             }
 
@@ -570,7 +570,7 @@ public class GameCanvasScreen extends GameCanvasBase {
         case 115:
             if (subPhase == 0 || subPhase == 512) {
                 subPhase = 513;
-                ScreenBackground.open(0, 0, 320, 240, saveLayers, false);
+                ScreenBackground.open(0, 0, 320, 240, leaveLevelItems, false);
                 showHud(3, 2);
             }
 
@@ -887,7 +887,7 @@ public class GameCanvasScreen extends GameCanvasBase {
         }
     }
 
-    public static final void onTitleOption() {
+    public static final void onMainMenuOption() {
         switch(ScreenBackground.selection) {
         case 0:
             idleCounter = 0;
@@ -907,7 +907,7 @@ public class GameCanvasScreen extends GameCanvasBase {
         UiLayout.playSound(0, track, loops, 100, 1);
     }
 
-    public static final void onSettingsOption() {
+    public static final void onSoundOption() {
         switch(ScreenBackground.selection) {
         case 0:
             GameCanvasBase.setSoundEnabled(false);
@@ -923,7 +923,7 @@ public class GameCanvasScreen extends GameCanvasBase {
         setState(9);
     }
 
-    public static final void onSubmenuOption() {
+    public static final void onOptionsOption() {
         switch(ScreenBackground.selection) {
         case 0:
             boolean soundOn = !GameCanvasBase.isSoundEnabled();
@@ -950,7 +950,7 @@ public class GameCanvasScreen extends GameCanvasBase {
 
     }
 
-    public static final void onStartOption() {
+    public static final void onLanguageOption() {
         saveSlot = ScreenBackground.selection;
         saveGame(true);
         TextRenderer.loadLanguage(saveSlot);
@@ -962,7 +962,7 @@ public class GameCanvasScreen extends GameCanvasBase {
 
     }
 
-    public static final void advanceResultsPage() {
+    public static final void onPauseOption() {
         switch(ScreenBackground.selection) {
         case 0:
             stateFlags &= ~FLAG_ACTION;
@@ -979,8 +979,8 @@ public class GameCanvasScreen extends GameCanvasBase {
 
     }
 
-    public static final void onPauseOption() {
-        if (ScreenBackground.currentItems() == pointerLayers) {
+    public static final void onContinueOption() {
+        if (ScreenBackground.currentItems() == playItems) {
             clearPanels();
             setState(13);
         } else {
@@ -999,7 +999,7 @@ public class GameCanvasScreen extends GameCanvasBase {
 
     }
 
-    public static final void onSaveOption() {
+    public static final void onLeaveLevelOption() {
         switch(ScreenBackground.selection) {
         case 0:
             resumePrevious();
@@ -1012,7 +1012,7 @@ public class GameCanvasScreen extends GameCanvasBase {
 
     }
 
-    public static final void onLoadOption() {
+    public static final void onQuitOption() {
         switch(ScreenBackground.selection) {
         case 0:
             resumePrevious();
@@ -2473,16 +2473,16 @@ public class GameCanvasScreen extends GameCanvasBase {
         dialogNextState = 0;
         titleImage = null;
         selectedIndex = 0;
-        loadingLayers = new int[]{5, 6, 8};
-        titleLayers = new int[]{20, 19};
-        startLayers = new int[]{14, 17, 1};
-        pauseLayers = new int[]{11, 3, 2, 22};
-        secondaryLayers = new int[]{19, 20};
-        overlayLayers = new int[]{21, 65, 9};
-        pageLayers = new int[]{28, 26};
-        pointerLayers = new int[]{26};
-        resultsLayers = new int[]{20, 19};
-        saveLayers = new int[]{20, 19};
+        languageItems = new int[]{5, 6, 8};
+        soundItems = new int[]{20, 19};
+        mainMenuItems = new int[]{14, 17, 1};
+        optionsItems = new int[]{11, 3, 2, 22};
+        yesNoItems = new int[]{19, 20};
+        pauseItems = new int[]{21, 65, 9};
+        continueItems = new int[]{28, 26};
+        playItems = new int[]{26};
+        quitItems = new int[]{20, 19};
+        leaveLevelItems = new int[]{20, 19};
         saveSlot = -1;
         hudSprites = null;
         hudValues = new int[]{-1, -1};

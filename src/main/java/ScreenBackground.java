@@ -82,28 +82,28 @@ public class ScreenBackground {
         if (activate) {
             switch (GameCanvasBase.screenState) {
             case 1:
-                GameCanvasScreen.onStartOption();
+                GameCanvasScreen.onLanguageOption();
                 break;
             case 2:
-                GameCanvasScreen.onSettingsOption();
+                GameCanvasScreen.onSoundOption();
                 break;
             case 4:
-                GameCanvasScreen.onTitleOption();
+                GameCanvasScreen.onMainMenuOption();
                 break;
             case 6:
-                GameCanvasScreen.onSubmenuOption();
+                GameCanvasScreen.onOptionsOption();
                 break;
             case 8:
-                GameCanvasScreen.advanceResultsPage();
-                break;
-            case 14:
                 GameCanvasScreen.onPauseOption();
                 break;
+            case 14:
+                GameCanvasScreen.onContinueOption();
+                break;
             case 15:
-                GameCanvasScreen.onLoadOption();
+                GameCanvasScreen.onQuitOption();
                 break;
             case 115:
-                GameCanvasScreen.onSaveOption();
+                GameCanvasScreen.onLeaveLevelOption();
             }
         }
     }
@@ -119,7 +119,7 @@ public class ScreenBackground {
 
             labels = new String[items.length];
             for (int i = 0; i < items.length; ++i) {
-                boolean soundOff = items == GameCanvasScreen.pauseLayers && i == 0 && !GameCanvasBase.isSoundEnabled();
+                boolean soundOff = items == GameCanvasScreen.optionsItems && i == 0 && !GameCanvasBase.isSoundEnabled();
                 labels[i] = TextRenderer.getString(soundOff ? 12 : items[i]);
             }
 
