@@ -43,7 +43,7 @@ public class GameCanvasScreen extends GameCanvasBase {
     private static final int[] playItems;
     private static final int[] quitItems;
     private static final int[] leaveLevelItems;
-    private static int saveSlot;
+    private static int language;
     public static Sprite[] hudSprites;
     private static int[] hudValues;
     private static boolean[] hudPressed;
@@ -612,8 +612,8 @@ public class GameCanvasScreen extends GameCanvasBase {
             int nextState = 2;
             saveGame(false);
             showHud(-1, 2);
-            if (saveSlot != -1) {
-                TextRenderer.loadLanguage(saveSlot);
+            if (language != -1) {
+                TextRenderer.loadLanguage(language);
             } else {
                 nextState = 1;
             }
@@ -744,7 +744,7 @@ public class GameCanvasScreen extends GameCanvasBase {
             if ((redrawFlags & 8) != 0) {
                 String text = "Loading";
                 TextRenderer.setFont(0);
-                if (saveSlot != -1) {
+                if (language != -1) {
                     TextRenderer.setFont(0);
                     text = TextRenderer.getString(18);
                 }
@@ -951,9 +951,9 @@ public class GameCanvasScreen extends GameCanvasBase {
     }
 
     public static final void onLanguageOption() {
-        saveSlot = ScreenBackground.selection;
+        language = ScreenBackground.selection;
         saveGame(true);
-        TextRenderer.loadLanguage(saveSlot);
+        TextRenderer.loadLanguage(language);
         if (previousState == 6) {
             setState(6);
         } else {
@@ -1643,7 +1643,7 @@ public class GameCanvasScreen extends GameCanvasBase {
 
     public static void saveGame(boolean write) {
         if (write) {
-            writeByte(saveBuffer, 0, saveSlot);
+            writeByte(saveBuffer, 0, language);
             writeByte(saveBuffer, 8, 100);
             writeRecords();
             writeTrophies();
@@ -1672,7 +1672,7 @@ public class GameCanvasScreen extends GameCanvasBase {
         }
 
         if (!write) {
-            saveSlot = readShort(saveBuffer, 0);
+            language = readShort(saveBuffer, 0);
             readRecords();
             readTrophies();
         }
@@ -1895,7 +1895,7 @@ public class GameCanvasScreen extends GameCanvasBase {
     }
 
     private static void prepareSaveMenuData() {
-        switch(saveSlot) {
+        switch(language) {
         case 0:
             GameData.loadSheet(10);
             break;
@@ -1912,7 +1912,7 @@ public class GameCanvasScreen extends GameCanvasBase {
     }
 
     private static void releaseSaveMenuData() {
-        switch(saveSlot) {
+        switch(language) {
         case 0:
             GameData.unloadSheet(10);
             break;
@@ -1929,7 +1929,7 @@ public class GameCanvasScreen extends GameCanvasBase {
     }
 
     private static ListItemRenderer saveMenuRenderer() {
-        switch(saveSlot) {
+        switch(language) {
         case 0:
             return GameData.sheets[10];
         case 1:
@@ -2483,7 +2483,7 @@ public class GameCanvasScreen extends GameCanvasBase {
         playItems = new int[]{26};
         quitItems = new int[]{20, 19};
         leaveLevelItems = new int[]{20, 19};
-        saveSlot = -1;
+        language = -1;
         hudSprites = null;
         hudValues = new int[]{-1, -1};
         hudPressed = new boolean[]{false, false};
