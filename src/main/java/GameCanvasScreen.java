@@ -86,9 +86,9 @@ public class GameCanvasScreen extends GameCanvasBase {
     public static final int RECORD_COUNT;
     public static final int SAVE_BUFFER_SIZE;
     public static final int RECORD_SIZE;
-    private static final byte[] recordSlots;
-    private static final int[] recordValues;
-    private static final byte[] recordUnlocked;
+    private static final byte[] levelStars;
+    private static final int[] levelScores;
+    private static final byte[] levelUnlocked;
     private static final byte[] trophyFlags;
     static byte[] saveBuffer;
     private static int gridPage;
@@ -120,7 +120,7 @@ public class GameCanvasScreen extends GameCanvasBase {
     private static int saveButtonY3;
     private static int saveButtonRow;
     private static int saveButtonSize;
-    private static int saveSlotCount;
+    private static int earnedStars;
     private static UiLayout menuPanel;
     private static int resultsLeft;
     private static int resultsTop;
@@ -1576,53 +1576,53 @@ public class GameCanvasScreen extends GameCanvasBase {
         GameData.counter = 0;
     }
 
-    public static final void writeRecord(int index, byte iconId, int iconValue) {
+    public static final void writeRecord(int index, byte stars, int score) {
         if (index < RECORD_COUNT) {
-            recordSlots[index] = iconId;
-            recordValues[index] = iconValue;
+            levelStars[index] = stars;
+            levelScores[index] = score;
         }
     }
 
-    public static final boolean isRecordLocked(int index) {
+    public static final boolean isLevelLocked(int index) {
         boolean result = false;
         if (index < RECORD_COUNT) {
-            result = recordUnlocked[index] != 1;
+            result = levelUnlocked[index] != 1;
         }
 
         return result;
     }
 
-    public static final void markRecordSeen(int index) {
+    public static final void unlockNextLevel(int index) {
         int i = index + 1;
         if (i < RECORD_COUNT) {
-            recordUnlocked[i] = 1;
+            levelUnlocked[i] = 1;
         }
     }
 
     // Each record takes 6 bytes after a 12-byte header in the save buffer.
     public static final void writeRecords() {
-        recordUnlocked[0] = 1;
+        levelUnlocked[0] = 1;
 
         for(int i = 0; i < RECORD_COUNT; ++i) {
-            writeByte(saveBuffer, 12 + 6 * i, recordSlots[i]);
-            writeByte(saveBuffer, 12 + 6 * i + 1, recordUnlocked[i]);
-            writeByte(saveBuffer, 12 + 6 * i + 2, recordValues[i]);
-            writeByte(saveBuffer, 12 + 6 * i + 3, recordValues[i] >> 8);
+            writeByte(saveBuffer, 12 + 6 * i, levelStars[i]);
+            writeByte(saveBuffer, 12 + 6 * i + 1, levelUnlocked[i]);
+            writeByte(saveBuffer, 12 + 6 * i + 2, levelScores[i]);
+            writeByte(saveBuffer, 12 + 6 * i + 3, levelScores[i] >> 8);
         }
 
     }
 
     public static final void readRecords() {
         for(int i = 0; i < RECORD_COUNT; ++i) {
-            recordSlots[i] = readByte(saveBuffer, 12 + 6 * i);
-            recordUnlocked[i] = readByte(saveBuffer, 12 + 6 * i + 1);
-            recordValues[i] = readShort(saveBuffer, 12 + 6 * i + 2);
+            levelStars[i] = readByte(saveBuffer, 12 + 6 * i);
+            levelUnlocked[i] = readByte(saveBuffer, 12 + 6 * i + 1);
+            levelScores[i] = readShort(saveBuffer, 12 + 6 * i + 2);
         }
 
-        recordUnlocked[0] = 1;
+        levelUnlocked[0] = 1;
     }
 
-    public static final void unlockRecord(int index) {
+    public static final void unlockTrophy(int index) {
         trophyFlags[index] = 1;
         saveGame(true);
     }
@@ -1761,12 +1761,12 @@ public class GameCanvasScreen extends GameCanvasBase {
 
     private static int gridCellFrame(int slotIndex, boolean selected) {
         int frame = 0;
-        if (isRecordLocked(slotIndex)) {
+        if (isLevelLocked(slotIndex)) {
             if (selected) {
                 frame = 1;
             }
         } else {
-            byte record = recordSlots[slotIndex];
+            byte record = levelStars[slotIndex];
             if (selected) {
                 frame = 6;
                 if (record >= 1) {
@@ -1812,7 +1812,7 @@ public class GameCanvasScreen extends GameCanvasBase {
                     if (pointerPressedIn(x, y, gridCellSize, gridCellSize)) {
                         gridCursor = index - base;
                     } else if (pointerReleasedIn(x, y, gridCellSize, gridCellSize)) {
-                        selectSaveSlot();
+                        selectLevel();
                     }
 
                     ++index;
@@ -1841,14 +1841,14 @@ public class GameCanvasScreen extends GameCanvasBase {
                     gridCursor += gridVisibleCols;
                 }
             } else if (isFirePressed()) {
-                selectSaveSlot();
+                selectLevel();
             }
 
             updateHud();
         }
     }
 
-    private static void selectSaveSlot() {
+    private static void selectLevel() {
         int offset = 0;
         int slot;
         if (gridPage == 0) {
@@ -1857,7 +1857,7 @@ public class GameCanvasScreen extends GameCanvasBase {
             slot = gridCursor + gridPage * gridVisibleCols * gridVisibleRows;
         }
 
-        if (!isRecordLocked(slot)) {
+        if (!isLevelLocked(slot)) {
             GameData.reset();
             GameData.loadLevel(slot);
             UiLayout.stopSounds();
@@ -1954,11 +1954,11 @@ public class GameCanvasScreen extends GameCanvasBase {
         saveMenuRefresh = true;
         hasThirdButton = true;
         layoutSaveMenu();
-        saveSlotCount = 0;
+        earnedStars = 0;
         if (GameData.isCleared()) {
-            saveSlotCount = GameData.starCount();
-            writeRecord(GameData.levelNumber, (byte)saveSlotCount, GameData.getScore());
-            markRecordSeen(GameData.levelNumber);
+            earnedStars = GameData.starCount();
+            writeRecord(GameData.levelNumber, (byte)earnedStars, GameData.getScore());
+            unlockNextLevel(GameData.levelNumber);
             saveGame(true);
         }
 
@@ -1990,11 +1990,10 @@ public class GameCanvasScreen extends GameCanvasBase {
             int markerWidth = pointerId.getWidth(0);
             int markerH = pointerId.getHeight(0);
             int startX = (320 - (markerWidth + 2) * 3 - 2) / 2;
-            int saved = saveSlotCount;
 
             for(int i = 0; i < 3; ++i) {
                 byte markerFrame = 1;
-                if (i < saved && saved > 0) {
+                if (i < earnedStars && earnedStars > 0) {
                     markerFrame = 0;
                 }
 
@@ -2111,7 +2110,7 @@ public class GameCanvasScreen extends GameCanvasBase {
         saveButtonY2 = saveButtonX + saveButtonSize + buttonSpacing;
         saveButtonY3 = saveButtonY2 + saveButtonSize + buttonSpacing;
         hasThirdButton = false;
-        if (GameData.isCleared() || !isRecordLocked(GameData.getLevel() + 1)) {
+        if (GameData.isCleared() || !isLevelLocked(GameData.getLevel() + 1)) {
             hasThirdButton = true;
         }
 
@@ -2508,9 +2507,9 @@ public class GameCanvasScreen extends GameCanvasBase {
         RECORD_COUNT = GameConstants.levelCount;
         SAVE_BUFFER_SIZE = 12 + 6 * RECORD_COUNT;
         RECORD_SIZE = SAVE_BUFFER_SIZE + 11;
-        recordSlots = new byte[RECORD_COUNT];
-        recordValues = new int[RECORD_COUNT];
-        recordUnlocked = new byte[RECORD_COUNT];
+        levelStars = new byte[RECORD_COUNT];
+        levelScores = new int[RECORD_COUNT];
+        levelUnlocked = new byte[RECORD_COUNT];
         trophyFlags = new byte[11];
         saveBuffer = new byte[RECORD_SIZE];
         gridPage = 0;
@@ -2542,7 +2541,7 @@ public class GameCanvasScreen extends GameCanvasBase {
         saveButtonY3 = 0;
         saveButtonRow = 0;
         saveButtonSize = 0;
-        saveSlotCount = 0;
+        earnedStars = 0;
         resultsLeft = 0;
         resultsTop = 0;
         resultsRight = 0;

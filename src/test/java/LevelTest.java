@@ -38,8 +38,8 @@ public class LevelTest {
         GameHarness.press(53);
         GameHarness.waitForState(13);
         assertEquals(20, GameCanvasBase.packEntries.size());
-        assertFalse(GameCanvasScreen.isRecordLocked(0));
-        assertTrue(GameCanvasScreen.isRecordLocked(1));
+        assertFalse(GameCanvasScreen.isLevelLocked(0));
+        assertTrue(GameCanvasScreen.isLevelLocked(1));
         GameHarness.press(54);
         GameHarness.press(53);
         assertEquals(13, GameCanvasBase.screenState);
@@ -90,11 +90,11 @@ public class LevelTest {
 
     @Test
     public void dStarsOpenLevelsAndTrophiesSurviveASaveAndLoad() throws Exception {
-        byte[][] arrays = {(byte[]) field("recordSlots"), (byte[]) field("recordUnlocked"), (byte[]) field("trophyFlags")};
-        int[] scores = (int[]) field("recordValues");
+        byte[][] arrays = {(byte[]) field("levelStars"), (byte[]) field("levelUnlocked"), (byte[]) field("trophyFlags")};
+        int[] scores = (int[]) field("levelScores");
         synchronized (GameCanvasBase.class) {
             assertEquals(3, arrays[0][0]);
-            GameCanvasScreen.unlockRecord(4);
+            GameCanvasScreen.unlockTrophy(4);
             scores[0] = 0;
             for (int i = 0; i < 3; ++i) {
                 java.util.Arrays.fill(arrays[i], (byte) 0);
@@ -105,8 +105,8 @@ public class LevelTest {
 
         assertEquals(3, arrays[0][0]);
         assertEquals(30000, scores[0]);
-        assertFalse(GameCanvasScreen.isRecordLocked(1));
-        assertTrue(GameCanvasScreen.isRecordLocked(2));
+        assertFalse(GameCanvasScreen.isLevelLocked(1));
+        assertTrue(GameCanvasScreen.isLevelLocked(2));
         assertEquals(1, arrays[2][4]);
         assertEquals(0, arrays[2][3]);
     }
