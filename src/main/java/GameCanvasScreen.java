@@ -750,7 +750,7 @@ public class GameCanvasScreen extends GameCanvasBase {
                 }
 
                 TextRenderer.drawText(text, g, 320, 160, 120, 33);
-                redrawFlags &= -9;
+                redrawFlags &= ~8;
             }
 
         }
@@ -862,7 +862,7 @@ public class GameCanvasScreen extends GameCanvasBase {
                 g.drawImage(titleImage, 160, 120, 3);
             }
 
-            redrawFlags &= -17;
+            redrawFlags &= ~16;
             String text = TextRenderer.strings[15];
             if (hasPointerEvents) {
                 text = TextRenderer.strings[16];
@@ -1081,17 +1081,14 @@ public class GameCanvasScreen extends GameCanvasBase {
     }
 
     private static void layoutHud(int rightIconId, int leftIconId, int option) {
-        int leftValue = leftIconId;
-        int rightValue = rightIconId;
-        int i = rightValue;
         if (hudValues == null) {
-            hudValues = new int[]{leftValue, i};
+            hudValues = new int[]{leftIconId, rightIconId};
         } else {
-            hudValues[0] = leftValue;
-            hudValues[1] = i;
+            hudValues[0] = leftIconId;
+            hudValues[1] = rightIconId;
         }
 
-        for(i = 0; i < hudSprites.length; ++i) {
+        for(int i = 0; i < hudSprites.length; ++i) {
             Sprite hud = hudSprites[i];
             if (hud != null) {
                 if (hudValues[i] > 0) {
@@ -1126,7 +1123,7 @@ public class GameCanvasScreen extends GameCanvasBase {
 
         if (hudSprites == null) {
             hudSprites = new Sprite[2];
-            short[] animFrame = new short[]{6, (short)(10), (short)(240 - rightX), -1};
+            short[] animFrame = new short[]{6, 10, (short)(240 - rightX), -1};
             hudSprites[0] = new Sprite(animFrame);
             animFrame = new short[]{6, (short)(320 - rightW - 10), (short)(240 - rightX), -1};
             hudSprites[1] = new Sprite(animFrame);
@@ -1167,8 +1164,6 @@ public class GameCanvasScreen extends GameCanvasBase {
     private static final void updateHud() {
         if ((stateFlags & FLAG_SUBMENU) != 0) {
             boolean protector = updateHudPointer();
-            int rightIndex = 1;
-            int leftIndex = 1;
             boolean canActivateRight = hudValues[1] != 0 && hudValues[1] != -1;
             boolean canActivateLeft = hudValues[0] != 0 && hudValues[0] != -1;
             Sprite hudIcon = hudSprites[1];
@@ -1186,8 +1181,7 @@ public class GameCanvasScreen extends GameCanvasBase {
                     setState(4);
                     break;
                 case 10:
-                    boolean isFinished = advanceResultsPageCheck();
-                    if (isFinished) {
+                    if (advanceResultsPageCheck()) {
                         showDialog(11, 4);
                         setState(9);
                     }
@@ -1397,8 +1391,7 @@ public class GameCanvasScreen extends GameCanvasBase {
 
         ListItemRenderer pointerArrows = GameData.sheets[2];
         int h = pointerArrows.getWidth(4);
-        int w = pointerArrows.getHeight(4);
-        w = h / 3;
+        int w = h / 3;
         bobRange = h / 4;
         bobOffset = 0;
         bobDirection = true;
@@ -1426,17 +1419,12 @@ public class GameCanvasScreen extends GameCanvasBase {
         if (pageBody != null && pageCursor < pageCount) {
             drawListPanel(g, pageBody, x, y);
             int itemY = y + boxPadding;
-            int startIndex;
             if (listItems != null && listItems.length > 0) {
-                startIndex = x + listOffsetX;
-                int count = itemY + listOffsetY;
-                drawListItems(g, startIndex, count);
+                drawListItems(g, x + listOffsetX, itemY + listOffsetY);
                 itemY += 48 + boxPadding;
             }
 
-            startIndex = pageCursor * linesPerPageValue;
-            int count = linesPerPageValue;
-            TextRenderer.drawLines(pageBody, g, boxWidth - 2 * boxPadding, x + boxPadding, itemY, startIndex, count, 0);
+            TextRenderer.drawLines(pageBody, g, boxWidth - 2 * boxPadding, x + boxPadding, itemY, pageCursor * linesPerPageValue, linesPerPageValue, 0);
         }
     }
 
@@ -1667,7 +1655,6 @@ public class GameCanvasScreen extends GameCanvasBase {
                 rs.closeRecordStore();
             }
 
-            Object handle = null;
         } catch (Exception e) {
         }
 
@@ -1737,9 +1724,7 @@ public class GameCanvasScreen extends GameCanvasBase {
                 }
             }
 
-            TextRenderer.drawText(new StringBuffer().append(base + gridCursor + 1).append("/").append(GameConstants.levelCount).toString(), g, 320, 160, 240 - 5 * TextRenderer.lineHeight() / 3, 1);
-            boolean canScrollLeft = false;
-            boolean canScrollRight = false;
+            TextRenderer.drawText((base + gridCursor + 1) + "/" + GameConstants.levelCount, g, 320, 160, 240 - 5 * TextRenderer.lineHeight() / 3, 1);
             int hudLeftIcon;
             if (gridPage > 0) {
                 hudLeftIcon = 4;
@@ -1849,7 +1834,6 @@ public class GameCanvasScreen extends GameCanvasBase {
     }
 
     private static void selectLevel() {
-        int offset = 0;
         int slot;
         if (gridPage == 0) {
             slot = gridCursor;
@@ -1988,7 +1972,6 @@ public class GameCanvasScreen extends GameCanvasBase {
 
             ld3.drawFrame(g, iconIndex, (320 - ld3.getWidth(iconIndex)) / 2, saveMenuY, 0);
             int markerWidth = pointerId.getWidth(0);
-            int markerH = pointerId.getHeight(0);
             int startX = (320 - (markerWidth + 2) * 3 - 2) / 2;
 
             for(int i = 0; i < 3; ++i) {
@@ -2000,8 +1983,7 @@ public class GameCanvasScreen extends GameCanvasBase {
                 pointerId.drawFrame(g, markerFrame, startX + (markerWidth + 2) * i, saveMenuRowY, 0);
             }
 
-            int frameInset = 3 * title.getWidth(4) / 2;
-            TextRenderer.drawText(new StringBuffer().append(TextRenderer.getString(63)).append(": ").append(GameData.getScore()).toString(), g, 320, 160, saveMenuTextY, 1);
+            TextRenderer.drawText(TextRenderer.getString(63) + ": " + GameData.getScore(), g, 320, 160, saveMenuTextY, 1);
             iconIndex = 6;
             if (saveMenuCursor == 0) {
                 iconIndex = 7;
@@ -2306,9 +2288,9 @@ public class GameCanvasScreen extends GameCanvasBase {
             SaveEntry entry = (SaveEntry)entries.elementAt(i);
             int type = entry.getType();
             if (type == 0) {
-                menuTitles.addElement(TextRenderer.replace(TextRenderer.getString(55), "%N", new StringBuffer().append("").append(entry.getPoints()).toString()));
+                menuTitles.addElement(TextRenderer.replace(TextRenderer.getString(55), "%N", String.valueOf(entry.getPoints())));
             } else if (type == 1) {
-                String title = TextRenderer.replace(TextRenderer.getString(56), "%N", new StringBuffer().append("").append(entry.getQuantity()).toString());
+                String title = TextRenderer.replace(TextRenderer.getString(56), "%N", String.valueOf(entry.getQuantity()));
                 if (entry.getFirstKind() == 6) {
                     title = TextRenderer.getString(59);
                 }
@@ -2317,12 +2299,12 @@ public class GameCanvasScreen extends GameCanvasBase {
                 ids.addElement(new Integer(mapMenuIcon(entry.getFirstKind(), entry.getFirstGrade())));
                 renderer = GameData.sheets[3];
             } else if (type == 2) {
-                menuTitles.addElement(TextRenderer.replace(TextRenderer.getString(57), "%N", new StringBuffer().append("").append(entry.getQuantity()).toString()));
+                menuTitles.addElement(TextRenderer.replace(TextRenderer.getString(57), "%N", String.valueOf(entry.getQuantity())));
                 ids.addElement(new Integer(mapMenuIcon(entry.getFirstKind(), entry.getFirstGrade())));
                 ids.addElement(new Integer(mapMenuIcon(entry.getSecondKind(), entry.getSecondGrade())));
                 renderer = GameData.sheets[3];
             } else if (type == 3) {
-                menuTitles.addElement(TextRenderer.replace(TextRenderer.getString(61), "%N", new StringBuffer().append("").append(entry.getQuantity()).toString()));
+                menuTitles.addElement(TextRenderer.replace(TextRenderer.getString(61), "%N", String.valueOf(entry.getQuantity())));
                 ids.addElement(new Integer(mapMenuValue(0)));
                 renderer = GameData.sheets[6];
             }
@@ -2362,7 +2344,7 @@ public class GameCanvasScreen extends GameCanvasBase {
         resultsPadding = resultsWidth / 30;
         layoutResultsMenu();
         ListItemRenderer.releaseCache();
-        footerText = new StringBuffer().append(TextRenderer.getString(64)).append(" ").append(GameData.levelNumber + 1).toString();
+        footerText = TextRenderer.getString(64) + " " + (GameData.levelNumber + 1);
     }
 
     public static void drawResults(Graphics g) {
@@ -2467,7 +2449,7 @@ public class GameCanvasScreen extends GameCanvasBase {
         loadingBanner = null;
         dialogSprites = new Sprite[2];
         scrollOffset = 0;
-        dialogMode = scrollOffset;
+        dialogMode = 0;
         dialogTick = 0;
         dialogNextState = 0;
         titleImage = null;
