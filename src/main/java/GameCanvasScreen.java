@@ -62,7 +62,7 @@ public class GameCanvasScreen extends GameCanvasBase {
     private static int pageCursor;
     private static String pageBody;
     private static int boxBottom;
-    private static int checkTitleInput;
+    private static int tapZoneLeft;
     private static int listOffsetX;
     private static int listOffsetY;
     private static int[] listExtent;
@@ -116,8 +116,8 @@ public class GameCanvasScreen extends GameCanvasBase {
     private static int saveMenuOffsetY;
     private static int saveMenuTextY;
     private static int saveButtonX;
-    private static int saveButtonY2;
-    private static int saveButtonY3;
+    private static int saveButtonX2;
+    private static int saveButtonX3;
     private static int saveButtonRow;
     private static int saveButtonSize;
     private static int earnedStars;
@@ -262,12 +262,12 @@ public class GameCanvasScreen extends GameCanvasBase {
             }
 
             TextRenderer.setFont(0);
-            int fontId = 33;
+            int stringId = 33;
             if (hasPointerEvents) {
-                fontId = 34;
+                stringId = 34;
             }
 
-            TextRenderer.drawText(TextRenderer.getString(fontId), canvasGraphics, getWidth(), getWidth() / 2, getHeight() / 2, 3);
+            TextRenderer.drawText(TextRenderer.getString(stringId), canvasGraphics, getWidth(), getWidth() / 2, getHeight() / 2, 3);
             if (!this.pointerReleasedIn(0, 0, getWidth(), getHeight()) && !this.isFirePressed()) {
                 return;
             }
@@ -1133,7 +1133,7 @@ public class GameCanvasScreen extends GameCanvasBase {
         stateFlags |= FLAG_SUBMENU;
     }
 
-    public static void updateSaveMenu() {
+    public static void redrawHud() {
         for(int i = 0; i < hudSprites.length; ++i) {
             Sprite sprite = hudSprites[i];
             if (sprite != null) {
@@ -1163,7 +1163,7 @@ public class GameCanvasScreen extends GameCanvasBase {
 
     private static final void updateHud() {
         if ((stateFlags & FLAG_SUBMENU) != 0) {
-            boolean protector = updateHudPointer();
+            boolean draggedOff = updateHudPointer();
             boolean canActivateRight = hudValues[1] != 0 && hudValues[1] != -1;
             boolean canActivateLeft = hudValues[0] != 0 && hudValues[0] != -1;
             Sprite hudIcon = hudSprites[1];
@@ -1230,13 +1230,13 @@ public class GameCanvasScreen extends GameCanvasBase {
                 prevIcon.setFrame(iconFrame(hudValues[0], false));
                 prevIcon.addFlags(256);
                 resetKeys();
-            } else if (isKeyHeld(19) && canActivateRight && !protector) {
+            } else if (isKeyHeld(19) && canActivateRight && !draggedOff) {
                 hudIcon.setFrame(iconFrame(hudValues[1], true));
                 hudIcon.addFlags(256);
-            } else if (isKeyHeld(18) && canActivateLeft && !protector) {
+            } else if (isKeyHeld(18) && canActivateLeft && !draggedOff) {
                 prevIcon.setFrame(iconFrame(hudValues[0], true));
                 prevIcon.addFlags(256);
-            } else if (protector) {
+            } else if (draggedOff) {
                 prevIcon.setFrame(iconFrame(hudValues[0], false));
                 prevIcon.addFlags(256);
                 hudIcon.setFrame(iconFrame(hudValues[1], false));
@@ -1331,7 +1331,7 @@ public class GameCanvasScreen extends GameCanvasBase {
             TextRenderer.drawText(savedTitle, g, 320, 160, top, 17);
             top += TextRenderer.lineHeight() + 1;
             drawList(g, 53, top);
-            updateSaveMenu();
+            redrawHud();
             drawHud(g);
         }
     }
@@ -1355,8 +1355,8 @@ public class GameCanvasScreen extends GameCanvasBase {
 
     private static final void openList(String text, int width, int height, boolean fromStart, int[] items, ListItemRenderer renderer) {
         GameData.loadSheet(12);
-        ListItemRenderer ld = GameData.sheets[12];
-        int padding = ld.getWidth(0) + 1;
+        ListItemRenderer frame = GameData.sheets[12];
+        int padding = frame.getWidth(0) + 1;
         pageBody = TextRenderer.wrapText(text, width - 2 * padding);
         boxY = height;
         listItems = items;
@@ -1398,11 +1398,11 @@ public class GameCanvasScreen extends GameCanvasBase {
         columnLeft = (320 - w) / 2;
         arrowLeft = columnLeft - h - w;
         arrowRight = columnLeft + 2 * w;
-        checkTitleInput = 0;
+        tapZoneLeft = 0;
         boxBottom = 240;
         if (hudSprites[0] != null) {
             int[] bbox = hudSprites[0].getBounds();
-            checkTitleInput = bbox[0] < 160 ? bbox[2] : 320 - bbox[0];
+            tapZoneLeft = bbox[0] < 160 ? bbox[2] : 320 - bbox[0];
         }
 
     }
@@ -1431,9 +1431,9 @@ public class GameCanvasScreen extends GameCanvasBase {
     public static final void drawListPanel(Graphics g, String title, int left, int top) {
         UiLayout.drawFrame(g, GameData.sheets[12], left, top, left + boxWidth, top + boxHeight, 8, 0, 1, 2, 3, 4, 6, 5, 7);
         top += boxHeight + 3 * boxPadding;
-        ListItemRenderer ld = GameData.sheets[2];
-        ld.drawFrame(g, 2, arrowLeft + bobOffset, top, 0);
-        ld.drawFrame(g, 4, arrowRight - bobOffset, top, 0);
+        ListItemRenderer arrows = GameData.sheets[2];
+        arrows.drawFrame(g, 2, arrowLeft + bobOffset, top, 0);
+        arrows.drawFrame(g, 4, arrowRight - bobOffset, top, 0);
         if (bobDirection) {
             --bobOffset;
             if (bobOffset < -bobRange) {
@@ -1452,11 +1452,11 @@ public class GameCanvasScreen extends GameCanvasBase {
         int scroll = 0;
         boolean tapLeft = false;
         boolean tapRight = false;
-        int thirdScreenOffset = 160 - checkTitleInput;
-        if (pointerReleasedIn(checkTitleInput, 0, thirdScreenOffset, boxBottom)) {
+        int tapZoneWidth = 160 - tapZoneLeft;
+        if (pointerReleasedIn(tapZoneLeft, 0, tapZoneWidth, boxBottom)) {
             tapLeft = true;
             resetPointer();
-        } else if (pointerReleasedIn(160, 0, thirdScreenOffset, boxBottom)) {
+        } else if (pointerReleasedIn(160, 0, tapZoneWidth, boxBottom)) {
             tapRight = true;
             resetPointer();
         }
@@ -1674,8 +1674,8 @@ public class GameCanvasScreen extends GameCanvasBase {
         }
 
         GameData.loadSheet(7);
-        ListItemRenderer pointerArrows = GameData.sheets[7];
-        gridCellSize = pointerArrows.getWidth(0);
+        ListItemRenderer levelCells = GameData.sheets[7];
+        gridCellSize = levelCells.getWidth(0);
         gridColumns = gridCellSize / 6;
 
         int w;
@@ -1710,7 +1710,7 @@ public class GameCanvasScreen extends GameCanvasBase {
     private static void drawGridScreen(Graphics g) {
         if ((stateFlags & FLAG_GRID) != 0) {
             g.drawImage(Sprite.backgroundImage, 0, 0, 0);
-            ListItemRenderer pointerArrows = GameData.sheets[7];
+            ListItemRenderer levelCells = GameData.sheets[7];
             int base = gridPage * gridVisibleCols * gridVisibleRows;
             int index = base;
 
@@ -1719,7 +1719,7 @@ public class GameCanvasScreen extends GameCanvasBase {
 
                 for(int c = 0; c < gridVisibleCols && index < base + gridVisibleCount && index < GameConstants.levelCount; ++index) {
                     int x = gridOriginX + c * (gridCellSize + gridColumns);
-                    pointerArrows.drawFrame(g, gridCellFrame(index, gridCursor == index - base), x, y, 0);
+                    levelCells.drawFrame(g, gridCellFrame(index, gridCursor == index - base), x, y, 0);
                     ++c;
                 }
             }
@@ -1960,18 +1960,18 @@ public class GameCanvasScreen extends GameCanvasBase {
     private static void drawSaveMenu(Graphics g) {
         if ((stateFlags & FLAG_GRID) != 0) {
             g.drawImage(Sprite.backgroundImage, 0, 0, 0);
-            ListItemRenderer pointerId = GameData.sheets[9];
-            ListItemRenderer title = GameData.sheets[12];
+            ListItemRenderer stars = GameData.sheets[9];
+            ListItemRenderer frame = GameData.sheets[12];
             ListItemRenderer buttons = GameData.sheets[2];
-            UiLayout.drawFrame(g, title, 1, saveMenuBottom, 318, saveMenuListBottom, 8, 0, 1, 2, 3, 4, 6, 5, 7);
-            ListItemRenderer ld3 = saveMenuRenderer();
+            UiLayout.drawFrame(g, frame, 1, saveMenuBottom, 318, saveMenuListBottom, 8, 0, 1, 2, 3, 4, 6, 5, 7);
+            ListItemRenderer banner = saveMenuRenderer();
             byte iconIndex = 0;
             if (!GameData.isCleared()) {
                 iconIndex = 1;
             }
 
-            ld3.drawFrame(g, iconIndex, (320 - ld3.getWidth(iconIndex)) / 2, saveMenuY, 0);
-            int markerWidth = pointerId.getWidth(0);
+            banner.drawFrame(g, iconIndex, (320 - banner.getWidth(iconIndex)) / 2, saveMenuY, 0);
+            int markerWidth = stars.getWidth(0);
             int startX = (320 - (markerWidth + 2) * 3 - 2) / 2;
 
             for(int i = 0; i < 3; ++i) {
@@ -1980,7 +1980,7 @@ public class GameCanvasScreen extends GameCanvasBase {
                     markerFrame = 0;
                 }
 
-                pointerId.drawFrame(g, markerFrame, startX + (markerWidth + 2) * i, saveMenuRowY, 0);
+                stars.drawFrame(g, markerFrame, startX + (markerWidth + 2) * i, saveMenuRowY, 0);
             }
 
             TextRenderer.drawText(TextRenderer.getString(63) + ": " + GameData.getScore(), g, 320, 160, saveMenuTextY, 1);
@@ -1995,14 +1995,14 @@ public class GameCanvasScreen extends GameCanvasBase {
                 iconIndex = 11;
             }
 
-            buttons.drawFrame(g, iconIndex, saveButtonY2, saveButtonRow, 0);
+            buttons.drawFrame(g, iconIndex, saveButtonX2, saveButtonRow, 0);
             if (hasThirdButton) {
                 iconIndex = 4;
                 if (saveMenuCursor == 2) {
                     iconIndex = 5;
                 }
 
-                buttons.drawFrame(g, iconIndex, saveButtonY3, saveButtonRow, 0);
+                buttons.drawFrame(g, iconIndex, saveButtonX3, saveButtonRow, 0);
             }
 
         }
@@ -2016,16 +2016,16 @@ public class GameCanvasScreen extends GameCanvasBase {
                 activateSaveButton();
             }
 
-            if (pointerPressedIn(saveButtonY2, saveButtonRow, saveButtonSize, saveButtonSize)) {
+            if (pointerPressedIn(saveButtonX2, saveButtonRow, saveButtonSize, saveButtonSize)) {
                 saveMenuCursor = 1;
-            } else if (pointerReleasedIn(saveButtonY2, saveButtonRow, saveButtonSize, saveButtonSize)) {
+            } else if (pointerReleasedIn(saveButtonX2, saveButtonRow, saveButtonSize, saveButtonSize)) {
                 activateSaveButton();
             }
 
             if (hasThirdButton) {
-                if (pointerPressedIn(saveButtonY3, saveButtonRow, saveButtonSize, saveButtonSize)) {
+                if (pointerPressedIn(saveButtonX3, saveButtonRow, saveButtonSize, saveButtonSize)) {
                     saveMenuCursor = 2;
-                } else if (pointerReleasedIn(saveButtonY3, saveButtonRow, saveButtonSize, saveButtonSize)) {
+                } else if (pointerReleasedIn(saveButtonX3, saveButtonRow, saveButtonSize, saveButtonSize)) {
                     activateSaveButton();
                 }
             }
@@ -2067,11 +2067,11 @@ public class GameCanvasScreen extends GameCanvasBase {
     }
 
     private static void layoutSaveMenu() {
-        ListItemRenderer pointerId = GameData.sheets[9];
-        ListItemRenderer title = GameData.sheets[12];
+        ListItemRenderer stars = GameData.sheets[9];
+        ListItemRenderer frame = GameData.sheets[12];
         ListItemRenderer buttons = GameData.sheets[2];
-        ListItemRenderer ld3 = saveMenuRenderer();
-        saveMenuHeight = title.getHeight(4);
+        ListItemRenderer banner = saveMenuRenderer();
+        saveMenuHeight = frame.getHeight(4);
         saveMenuBottom = 4;
         int contentBottom = saveMenuHeight + 8;
         saveMenuY = contentBottom;
@@ -2080,17 +2080,17 @@ public class GameCanvasScreen extends GameCanvasBase {
             iconIndex = 1;
         }
 
-        contentBottom += ld3.getHeight(iconIndex) + 4;
+        contentBottom += banner.getHeight(iconIndex) + 4;
         saveMenuRowY = contentBottom;
-        contentBottom += pointerId.getHeight(0) + 8;
+        contentBottom += stars.getHeight(0) + 8;
         saveMenuTextY = contentBottom;
         saveMenuListBottom = contentBottom + TextRenderer.lineHeight();
         saveButtonSize = buttons.getWidth(4);
         saveButtonRow = 240 - saveButtonSize;
         int buttonSpacing = saveButtonSize / 2;
         saveButtonX = (320 - ((saveButtonSize + buttonSpacing) * 2 + saveButtonSize)) / 2;
-        saveButtonY2 = saveButtonX + saveButtonSize + buttonSpacing;
-        saveButtonY3 = saveButtonY2 + saveButtonSize + buttonSpacing;
+        saveButtonX2 = saveButtonX + saveButtonSize + buttonSpacing;
+        saveButtonX3 = saveButtonX2 + saveButtonSize + buttonSpacing;
         hasThirdButton = false;
         if (GameData.isCleared() || !isLevelLocked(GameData.getLevel() + 1)) {
             hasThirdButton = true;
@@ -2104,12 +2104,12 @@ public class GameCanvasScreen extends GameCanvasBase {
         saveMenuListBottom += saveMenuBottom;
     }
 
-    private static int mapMenuIcon(int icon, int multipleResult) {
+    private static int mapMenuIcon(int kind, int grade) {
         int result = -1;
-        switch(icon) {
+        switch(kind) {
         case 0:
             result = 0;
-            switch(multipleResult) {
+            switch(grade) {
             case 1:
                 result = 25;
                 break;
@@ -2122,7 +2122,7 @@ public class GameCanvasScreen extends GameCanvasBase {
             break;
         case 1:
             result = 1;
-            switch(multipleResult) {
+            switch(grade) {
             case 1:
                 result = 26;
                 break;
@@ -2135,7 +2135,7 @@ public class GameCanvasScreen extends GameCanvasBase {
             break;
         case 2:
             result = 2;
-            switch(multipleResult) {
+            switch(grade) {
             case 1:
                 result = 27;
                 break;
@@ -2148,7 +2148,7 @@ public class GameCanvasScreen extends GameCanvasBase {
             break;
         case 3:
             result = 3;
-            switch(multipleResult) {
+            switch(grade) {
             case 1:
                 result = 28;
                 break;
@@ -2161,7 +2161,7 @@ public class GameCanvasScreen extends GameCanvasBase {
             break;
         case 4:
             result = 4;
-            switch(multipleResult) {
+            switch(grade) {
             case 1:
                 result = 29;
                 break;
@@ -2174,7 +2174,7 @@ public class GameCanvasScreen extends GameCanvasBase {
             break;
         case 5:
             result = 5;
-            switch(multipleResult) {
+            switch(grade) {
             case 1:
                 result = 30;
                 break;
@@ -2195,7 +2195,7 @@ public class GameCanvasScreen extends GameCanvasBase {
             result = 32;
         }
 
-        if (multipleResult == 5) {
+        if (grade == 5) {
             result = 31;
         }
 
@@ -2371,7 +2371,7 @@ public class GameCanvasScreen extends GameCanvasBase {
             }
 
             TextRenderer.drawText(footerText, g, 320, 160, resultsBottom + resultsPadding + TextRenderer.lineHeight(), 1);
-            updateSaveMenu();
+            redrawHud();
             drawHud(g);
         }
     }
@@ -2477,7 +2477,7 @@ public class GameCanvasScreen extends GameCanvasBase {
         boxHeight = 160;
         boxPadding = 1;
         boxBottom = 160;
-        checkTitleInput = 0;
+        tapZoneLeft = 0;
         bobOffset = 0;
         idleCounter = 0;
         lastChoice = -1;
@@ -2519,8 +2519,8 @@ public class GameCanvasScreen extends GameCanvasBase {
         saveMenuOffsetY = 0;
         saveMenuTextY = 0;
         saveButtonX = 0;
-        saveButtonY2 = 0;
-        saveButtonY3 = 0;
+        saveButtonX2 = 0;
+        saveButtonX3 = 0;
         saveButtonRow = 0;
         saveButtonSize = 0;
         earnedStars = 0;

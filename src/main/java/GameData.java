@@ -614,7 +614,7 @@ public class GameData {
             message(g, phase == 2 ? 30 : 36, 48);
         }
 
-        GameCanvasScreen.updateSaveMenu();
+        GameCanvasScreen.redrawHud();
     }
 
     public static void endLevel() {

@@ -123,7 +123,7 @@ public class ScreenBackground {
                 labels[i] = TextRenderer.getString(soundOff ? 12 : items[i]);
             }
 
-            GameCanvasScreen.updateSaveMenu();
+            GameCanvasScreen.redrawHud();
             refreshNeeded = false;
         }
 
