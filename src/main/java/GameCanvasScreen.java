@@ -1654,7 +1654,6 @@ public class GameCanvasScreen extends GameCanvasBase {
             } finally {
                 rs.closeRecordStore();
             }
-
         } catch (Exception e) {
         }
 
